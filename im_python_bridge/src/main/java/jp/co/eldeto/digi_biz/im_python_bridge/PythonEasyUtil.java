@@ -75,7 +75,7 @@ public class PythonEasyUtil {
 				}
 			}
 		}else{
-			throw new Exception("Configuration file is missing :" + ServerContext.getInstance().getHomeDirectoryPath() + JPY_CONFIG_RESOURCE);
+			throw new Exception("Configuration file is missing :" + jpyPropFile.getPath());
 		}
 
 		// チェック

@@ -115,7 +115,7 @@ public class PythonEasyUtilObjectTest {
 			File hidden = new File(file.getPath() + ".hidden");
 			assertTrue(file.renameTo(hidden));
 			try {
-				assertTrue(name, error("pass").contains(name));
+				assertTrue(name, error("pass").contains(file.getPath()));
 			} finally {
 				hidden.renameTo(file);
 			}
@@ -124,17 +124,17 @@ public class PythonEasyUtilObjectTest {
 
 	@Test
 	public void pythonReadsTheCallersContext() throws Exception {
-		System.setProperty("ServerContext.ContextName", "imart");
-		System.setProperty("AccountContext.UserCd", "aoyagi");
+		System.setProperty("ServerContext.ContextName", "portal");
+		System.setProperty("AccountContext.UserCd", "user01");
 		System.setProperty("UserContext.CurrentDepartment.DepartmentCd", "sales");
 		String[] read = { "from im_context import context",
 				"out = '|'.join(context[key] for key in ['ServerContext.ContextName', 'ServerContext.WorkDirectoryPath',"
 						+ " 'AccountContext.UserCd', 'UserContext.CurrentDepartment.DepartmentCd', 'UserContext.MainDepartment.DepartmentCd'])" };
 		try {
 			String work = new File(home, "work").getPath();
-			assertEquals("imart|" + work + "|aoyagi|sales|", out(read));
+			assertEquals("portal|" + work + "|user01|sales|", out(read));
 			System.clearProperty("UserContext.CurrentDepartment.DepartmentCd");
-			assertEquals("imart|" + work + "|aoyagi||", out(read));
+			assertEquals("portal|" + work + "|user01||", out(read));
 		} finally {
 			System.clearProperty("ServerContext.ContextName");
 			System.clearProperty("AccountContext.UserCd");
