@@ -46,8 +46,8 @@ public class PythonEasyUtil {
 
 
 	/**
-	 * Returns the object from the Python side. Returns null only when execute reports a non-zero
-	 * result. An exception recorded by the Python side is rethrown here in the caller's thread.
+	 * Returns the object from the Python side. An exception recorded by the Python side, or a
+	 * runner that exits with a non-zero status, is thrown here in the caller's thread.
 	 */
 	public static HashMap<String ,Object> execScript(String pythonCode, HashMap<String ,String> variables, HashMap<String ,SerializeObject.AttributeType> attributes) throws Exception {
 
@@ -55,8 +55,8 @@ public class PythonEasyUtil {
 		String pythonHomePath = "";
 
 		// The child's working directory. URL decoding turns an encoded home path into a usable
-		// one, e.g. "/opt/im%20home/jpy" becomes "/opt/im home/jpy".
-		String jpyDirPath = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRRECTORY).getPath(), "UTF-8");
+		// one, e.g. "/opt/im%20home/jpy" becomes "/opt/im home/jpy"; a plus sign stays as it is.
+		String jpyDirPath = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRRECTORY).getPath().replace("+", "%2B"), "UTF-8");
 
 		// プロパティ読み込み
 		File jpyPropFile = new File(ServerContext.getInstance().getHomeDirectoryPath(), JPY_CONFIG_RESOURCE).getAbsoluteFile();
@@ -150,7 +150,7 @@ public class PythonEasyUtil {
 			int result =  execute(serial_name,pythonHomePath,jpyDirPath,"java", "-jar", jpyRunner_jar, serial_name, getTempPath());
 
 			if (result != 0) {
-				return null;
+				throw new Exception("Runner process failed, exit value :" + result);
 			}
 
 			// デシリアライズ ＆読み出し
@@ -231,22 +231,26 @@ public class PythonEasyUtil {
 
 		// Each pass sleeps 50 ms twice, once per monitor call, so requests are checked about every
 		// 100 ms.
-		while (process.isAlive()) {
+		try {
+			while (process.isAlive()) {
 
-			//　storage機能処理
-			workFileMonitor(ServerContext.getInstance().getWorkDirectoryPath(), storageFileTempName);
+				//　storage機能処理
+				workFileMonitor(ServerContext.getInstance().getWorkDirectoryPath(), storageFileTempName);
 
-			//　database機能処理
-			workFileMonitor(ServerContext.getInstance().getWorkDirectoryPath(), databaseFileTempName);
+				//　database機能処理
+				workFileMonitor(ServerContext.getInstance().getWorkDirectoryPath(), databaseFileTempName);
 
+			}
+			nResult = process.exitValue();
+		} finally {
+			// Exchange files are removed once the child has exited, or once serving a request has
+			// failed here; the child is then stopped, as it would wait for that answer forever.
+			workFileDelete(ServerContext.getInstance().getWorkDirectoryPath(), storageFileTempName);
+			workFileDelete(ServerContext.getInstance().getWorkDirectoryPath(), databaseFileTempName);
+
+			System.out.println("");
+			process.destroy();
 		}
-		// Exchange files are removed only after the child has exited, so a request still in
-		// progress is never cut off.
-		workFileDelete(ServerContext.getInstance().getWorkDirectoryPath(), storageFileTempName);
-		workFileDelete(ServerContext.getInstance().getWorkDirectoryPath(), databaseFileTempName);
-
-		System.out.println("");
-		process.destroy();
 
 		// Child output is printed only after the process ends, not as it arrives.
 		for (int i = 0; i < isThread.getStringList().size(); i = i + 1) {
@@ -263,7 +267,7 @@ public class PythonEasyUtil {
 	}
 
 	private static String getTempPath() throws UnsupportedEncodingException{
-		String strTemp = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRRECTORY_TMP).getPath(), "UTF-8");
+		String strTemp = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRRECTORY_TMP).getPath().replace("+", "%2B"), "UTF-8");
 		// Ensures a trailing separator so callers can append a file name with concat.
 		strTemp += strTemp.endsWith(File.separator)? "" :File.separator;
 		return strTemp;

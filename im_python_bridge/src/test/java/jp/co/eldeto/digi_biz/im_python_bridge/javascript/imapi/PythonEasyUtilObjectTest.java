@@ -105,6 +105,7 @@ public class PythonEasyUtilObjectTest {
 	@Test
 	public void pythonExceptionComesBackAsError() throws Exception {
 		assertTrue(error("raise ValueError('no such order')").contains("no such order"));
+		assertTrue(error("import os", "os._exit(3)").contains("exit value :3"));
 	}
 
 	@Test
@@ -171,6 +172,8 @@ public class PythonEasyUtilObjectTest {
 		assertEquals("[[{\"CODE\": \"A1\", \"NAME\": \"\\u30da\\u30f3, \\u9ed2\", \"PRICE\": \"120\"}, {\"CODE\": \"B2\", \"NAME\": \"note\", \"PRICE\": null}],"
 				+ " [{\"N\": \"2\"}]]", out("import im_storage, json",
 				"out = json.dumps(im_storage.select(['SELECT * FROM ITEM ORDER BY CODE', 'SELECT COUNT(*) AS N FROM ITEM']), sort_keys=True)"));
+		assertTrue(error("import im_storage", "im_storage.select(['SELECT * FROM NO_SUCH_TABLE'])").contains("NO_SUCH_TABLE"));
+		assertEquals(0, new File(home, "work/im_jpy_database_tmp").list().length);
 	}
 
 	@Test
