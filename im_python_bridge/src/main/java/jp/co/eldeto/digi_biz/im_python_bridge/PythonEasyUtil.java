@@ -29,9 +29,9 @@ import jp.co.eldeto.system.platform.ServerContext;
  */
 public class PythonEasyUtil {
 
-	private static final String JPY_DIRRECTORY = "jpy/";
+	private static final String JPY_DIRECTORY = "jpy/";
 
-	private static final String JPY_DIRRECTORY_TMP = "jpy/tmp/";
+	private static final String JPY_DIRECTORY_TMP = "jpy/tmp/";
 	private static final String JPY_CONFIG_RESOURCE =  "jpy/jpyconfig.properties";
 
 	private static final String IM_JPY_RUNNER = "jpy/im_jpy_runner-jar-with-dependencies.jar";
@@ -56,7 +56,7 @@ public class PythonEasyUtil {
 
 		// The child's working directory. URL decoding turns an encoded home path into a usable
 		// one, e.g. "/opt/im%20home/jpy" becomes "/opt/im home/jpy"; a plus sign stays as it is.
-		String jpyDirPath = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRRECTORY).getPath().replace("+", "%2B"), "UTF-8");
+		String jpyDirPath = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRECTORY).getPath().replace("+", "%2B"), "UTF-8");
 
 		// プロパティ読み込み
 		File jpyPropFile = new File(ServerContext.getInstance().getHomeDirectoryPath(), JPY_CONFIG_RESOURCE).getAbsoluteFile();
@@ -94,7 +94,7 @@ public class PythonEasyUtil {
 		}
 
 		// Unlike jpy.pythonLib, jpy.jpyLib is always resolved under <home>/jpy/.
-		File jpy_lib = new File(ServerContext.getInstance().getHomeDirectoryPath(), JPY_DIRRECTORY + System.getProperty("jpy.jpyLib")).getAbsoluteFile();
+		File jpy_lib = new File(ServerContext.getInstance().getHomeDirectoryPath(), JPY_DIRECTORY + System.getProperty("jpy.jpyLib")).getAbsoluteFile();
 		if(!jpy_lib.isFile()) {
 			throw new Exception("Configuration file is missing :" + jpy_lib.getPath());
 		}
@@ -267,7 +267,7 @@ public class PythonEasyUtil {
 	}
 
 	private static String getTempPath() throws UnsupportedEncodingException{
-		String strTemp = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRRECTORY_TMP).getPath().replace("+", "%2B"), "UTF-8");
+		String strTemp = URLDecoder.decode(new File(ServerContext.getInstance().getHomeDirectoryPath(),JPY_DIRECTORY_TMP).getPath().replace("+", "%2B"), "UTF-8");
 		// Ensures a trailing separator so callers can append a file name with concat.
 		strTemp += strTemp.endsWith(File.separator)? "" :File.separator;
 		return strTemp;
@@ -275,20 +275,20 @@ public class PythonEasyUtil {
 
 	/**
 	 * Dispatches by prefix: a name under im_jpy_storage_tmp/ goes to storage handling, and one
-	 * under im_jpy_database_tmp/ goes to database handling, whatever the parameter name says.
+	 * under im_jpy_database_tmp/ goes to database handling.
 	 */
-	private static void workFileMonitor(String work_dir_path, String databaseFileTempName) throws InterruptedException, IOException, DatabaseException, SQLException {
+	private static void workFileMonitor(String work_dir_path, String fileTempName) throws InterruptedException, IOException, DatabaseException, SQLException {
 		// Keeps the polling loop from spinning the CPU while the child runs.
 		Thread.sleep(50);
 
 		// storage 一時処理用ファイル検出
-		if(databaseFileTempName.indexOf("im_jpy_storage_tmp/") == 0) {
-			StorageProcesser.storageLogic(work_dir_path, databaseFileTempName);
+		if(fileTempName.indexOf("im_jpy_storage_tmp/") == 0) {
+			StorageProcesser.storageLogic(work_dir_path, fileTempName);
 		}
 
 		// database 一時処理用ファイル検出
-		if(databaseFileTempName.indexOf("im_jpy_database_tmp/") == 0) {
-			DatabaseProcesser.databaseLogic(work_dir_path, databaseFileTempName);
+		if(fileTempName.indexOf("im_jpy_database_tmp/") == 0) {
+			DatabaseProcesser.databaseLogic(work_dir_path, fileTempName);
 		}
 		// Prints one dot per check as a progress trace.
 		System.out.print(".");
