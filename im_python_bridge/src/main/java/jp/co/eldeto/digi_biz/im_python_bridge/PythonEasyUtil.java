@@ -254,13 +254,11 @@ public class PythonEasyUtil {
 
 		// Child output is printed only after the process ends, not as it arrives.
 		for (int i = 0; i < isThread.getStringList().size(); i = i + 1) {
-			String strList = (String) isThread.getStringList().get(i);
-			System.out.println(strList);
+			System.out.println(isThread.getStringList().get(i));
 		}
 
 		for (int i = 0; i < esThread.getStringList().size(); i = i + 1) {
-			String strList = (String) esThread.getStringList().get(i);
-			System.out.println(strList);
+			System.out.println(esThread.getStringList().get(i));
 		}
 
 		return nResult;
@@ -359,7 +357,7 @@ public class PythonEasyUtil {
 			imObject.put("ServerContext.WorkDirectoryPath", ServerContext.getInstance().getWorkDirectoryPath().replaceAll("\\\\", "/"));
 			imObject.put("ServerContext.WorkManagerName", ServerContext.getInstance().getWorkManagerName());
 
-			AccountContext accountContext= (AccountContext)Contexts.get(AccountContext.class);
+			AccountContext accountContext= Contexts.get(AccountContext.class);
 			imObject.put("AccountContext.CalendarId", accountContext.getCalendarId());
 			imObject.put("AccountContext.DecimalFormatId", accountContext.getDecimalFormatId());
 			imObject.put("AccountContext.Encoding", accountContext.getEncoding());
@@ -369,7 +367,7 @@ public class PythonEasyUtil {
 			imObject.put("AccountContext.ThemeId", accountContext.getThemeId());
 			imObject.put("AccountContext.UserCd", accountContext.getUserCd());
 
-			UserContext userContext = (UserContext)Contexts.get(UserContext.class);
+			UserContext userContext = Contexts.get(UserContext.class);
 			if(userContext.getCurrentDepartment() != null){
 				imObject.put("UserContext.CurrentDepartment.CompanyCd",userContext.getCurrentDepartment().getCompanyCd());
 				imObject.put("UserContext.CurrentDepartment.DepartmentSetCd",userContext.getCurrentDepartment().getDepartmentSetCd());
