@@ -99,7 +99,6 @@ public class DatabaseProcesser {
     	TenantDatabase tenantDatabase = new TenantDatabase();
     	Connection conn = null;
     	Statement stmt = null;
-    	ResultSet rs = null;
 		FileWriter filewriter = null;
     	try {
     		transaction.beginTransaction();
@@ -129,7 +128,6 @@ public class DatabaseProcesser {
         		if (filewriter != null) { filewriter.close(); }
 			} catch (IOException e) {
 			}
-        	closeResultSet(rs);
         	closeStatement(stmt);
         	closeConnection(conn);
         }
